@@ -161,7 +161,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     private void loadDataBase() {
         try {
             AssetManager assetManager = getAssets();
-            DB_PATH = "/data/data/" + getPackageName() + "/databases/";
+            DB_PATH = getApplicationInfo().dataDir + "/databases/";
             byte[] buffer = new byte[1024];
 
             if (!new File(DB_PATH + "loactionData.db").exists()) {//判斷檔案是否存在
@@ -373,7 +373,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         }
     }
 
-    private void filterData(boolean is_GPS) {
+    private synchronized void filterData(boolean is_GPS) {
 
         try {
             // Both spinners need a selection. The area spinner starts with an empty array, so
@@ -822,7 +822,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         Request request = new Request.Builder()
                 .get()
                 .addHeader("Connection", "close")
-                .url("https://data.nhi.gov.tw/resource/mask/maskdata.csv")
+                .url(pref.getString("CsvUrl", "https://data.nhi.gov.tw/resource/mask/maskdata.csv"))
                 .build();
 
 
@@ -892,7 +892,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         Request request = new Request.Builder()
                 .get()
                 .addHeader("Connection", "close")
-                .url("https://pharmacy-notes.example/json/points.json")
+                .url(pref.getString("NoteUrl", "https://pharmacy-notes.example/json/points.json"))
                 .build();
 
         okHttpClient.newCall(request).enqueue(new Callback() {
