@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
 
@@ -44,12 +45,12 @@ public class Device {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         long deadline = System.currentTimeMillis() + 30000;
-        while ((server.getRequestCount() < 2 || list.getChildCount() == 0) && System.currentTimeMillis() < deadline) {
+        // Until the CSV and the notes are in and no progress dialog is left.
+        while ((server.getRequestCount() < 2 || list.getChildCount() == 0 || ShadowDialog.getLatestDialog().isShowing())
+                && System.currentTimeMillis() < deadline) {
             shadowOf(activity.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        Thread.sleep(500);
-        shadowOf(activity.getMainLooper()).idle();
 
         RecyclerView.Adapter adapter = list.getAdapter();
         System.out.println("Rows shown: " + adapter.getItemCount());
