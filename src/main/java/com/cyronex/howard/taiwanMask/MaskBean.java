@@ -19,10 +19,6 @@ public class MaskBean implements Comparator<MaskBean> {
     private double gpsLng;
     private double farKm;
 
-    public MaskBean() {
-
-    }
-
     @Override
     public int compare(MaskBean o1, MaskBean o2) {
         return Double.compare(o1.getFarKm(), o2.getFarKm());
