@@ -32,8 +32,8 @@ public class CsvReader {
     }
 
     /**
-     * Any short row or non-numeric count aborts the whole parse and returns null, never a partial
-     * list.
+     * Any short row, non-numeric count or failed read aborts the whole parse and returns null,
+     * never a partial list.
      */
     public ArrayList<MaskBean> getCSVData(BufferedReader reader) {
     try {
@@ -95,12 +95,16 @@ public class CsvReader {
             String line = "";
             //讀取資料
             while ((line = reader.readLine()) != null) {
-                // Split takes a regex, and trailing empty fields are dropped, shortening the row.
-                String[] fileds = line.split(SEPARATOR);
+                // Split only on separators outside double quotes, keeping trailing empty fields;
+                // quoted fields lose their quotes and "" becomes ".
+                String[] fileds = line.split(SEPARATOR + "(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1);
+                for (int i = 0; i < fileds.length; i++)
+                    fileds[i] = fileds[i].replaceAll("^\"|\"$", "").replace("\"\"", "\"");
                 csvFileList.add(fileds);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            // A failed read must not pass for the whole file: getCSVData then returns null.
+            throw new RuntimeException(e);
         }finally {
             // The reader is closed here, so callers must not reuse it.
             if (reader != null) {

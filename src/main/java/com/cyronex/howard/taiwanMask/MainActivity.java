@@ -53,9 +53,11 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -351,9 +353,14 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
      */
     private void readData(BufferedReader br) {
         try {
-            allData.clear();
             CsvReader csvReader = CsvReader.getInstance(",", "UTF-8");
-            allData.addAll(csvReader.getCSVData(br));
+            ArrayList<MaskBean> csvData = csvReader.getCSVData(br);
+            // allData is swapped under filterData's lock, so a running filter never sees it half
+            // filled.
+            synchronized (this) {
+                allData.clear();
+                allData.addAll(csvData);
+            }
             filterData(false);
         } catch (Exception e) {
             e.printStackTrace();
@@ -431,12 +438,12 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 }
 
             }
-            // The old size is captured before clearing, so the removal notice covers exactly the
-            // rows the adapter had shown.
-            int origSize = data.size();
-            data.clear();
-
+            // The adapter's list is changed only on the UI thread. The old size is captured
+            // before clearing, so the removal notice covers exactly the rows the adapter had shown.
+            ArrayList<MaskBean> rows = new ArrayList<>();
             runOnUiThread(() -> {
+                int origSize = data.size();
+                data.clear();
                 adapter.notifyItemRangeRemoved(0, origSize);
             });
 
@@ -454,23 +461,24 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                         // MaskAdapter.getItemViewType maps a null address to AD_TYPE. Real stores
                         // with a null address are already dropped above, so they never turn into
                         // ads.
-                        data.add(new MaskBean());
+                        rows.add(new MaskBean());
                     }
                 } else if (selectedArraty.size() < 10) {
                     if (i != 0 && i % 5 == 0) {
-                        data.add(new MaskBean());
+                        rows.add(new MaskBean());
                     }
                 } else {
                     if (i != 0 && i % 10 == 0) {
-                        data.add(new MaskBean());
+                        rows.add(new MaskBean());
                     }
                 }
-                data.add(selectedArraty.get(i));
+                rows.add(selectedArraty.get(i));
 
             }
 
             runOnUiThread(() -> {
 
+                data.addAll(rows);
                 adapter.notifyDataSetChanged();
                 // Location-triggered refreshes keep the scroll position; user-triggered ones jump
                 // back to the top.
@@ -686,16 +694,16 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     }
 
     /**
-     * Only the network provider's enabled state is checked.
+     * Location counts as on when either the GPS or the network provider is enabled.
      */
     private boolean checkGPSopen() {
         LocationManager status = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
-        return status.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+        return status.isProviderEnabled(LocationManager.GPS_PROVIDER) || status.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
     /**
      * Looks up a store's coordinates by code in the copied location database. Returns {TGOSX,
-     * TGOSY}, with both 0 when no row matches, and an empty array on any exception. The database
+     * TGOSY}, with both 0 when no row matches or on any exception. The database
      * is opened and closed on every call, so filterData pays one open per matching store.
      */
     private double[] getLocationData(String code) {
@@ -716,7 +724,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             return gps;
         } catch (Exception e) {
             e.printStackTrace();
-            return new double[0];
+            return new double[2];
         }
 
     }
@@ -849,6 +857,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                         readData(br);
 
                     } else {
+                        if (response != null)
+                            response.close();
                         runOnUiThread(() -> {
                             Toast.makeText(MainActivity.this, "資料更新失敗", Toast.LENGTH_SHORT).show();
                             Utility.dismissProgressDialog();
@@ -916,7 +926,8 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                             JSONObject jsonObject = new JSONObject(content);
                             noteJSON = jsonObject.getJSONArray("features");
 
-                        }
+                        } else
+                            response.close();
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1012,7 +1023,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                 // is formatted as 1.23.
                 d = Math.round(d * 10000);
                 d = (long) d / 10000; // 四捨五入;
-                DecimalFormat df = new DecimalFormat("#.00");
+                DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
                 double km = d / 1000;
                 return Double.parseDouble(df.format(km));
             } else {

@@ -106,7 +106,8 @@ public class MainActivityTest {
     private void launch(boolean granted, boolean locationOn) {
         if (granted)
             shadowOf(app).grantPermissions(PERMS);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, locationOn);
+        for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER})
+            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(provider, locationOn);
         activity = Robolectric.setupActivity(MainActivity.class);
         list = activity.findViewById(R.id.recyclerView);
     }
@@ -293,17 +294,25 @@ public class MainActivityTest {
     }
 
     @Test
-    public void stockBoxesKeepStoresWithAdultOrChildStock() {
+    public void stockBoxesKeepStoresWithAdultOrChildStock() throws Exception {
         start();
         CheckBox adult = activity.findViewById(R.id.checkBox);
         CheckBox child = activity.findViewById(R.id.checkBox2);
 
         adult.setChecked(true);
+        // The filter runs on a worker; the shown list changes only when the UI thread runs.
+        Thread.sleep(500);
+        assertEquals(FIRST.size(), list.getAdapter().getItemCount());
         await(() -> rows().equals(Arrays.asList("甲藥局 ", "丙藥局 ")));
         child.setChecked(true);
         await(() -> rows().equals(Arrays.asList("甲藥局 ")));
         adult.setChecked(false);
         await(() -> rows().equals(Arrays.asList("甲藥局 ", "乙藥局 ")));
+
+        // Without the location database every store still passes, with no distance.
+        new File(app.getApplicationInfo().dataDir, "databases/loactionData.db").delete();
+        adult.setChecked(true);
+        await(() -> rows().equals(Arrays.asList("甲藥局 ")));
     }
 
     @Test
