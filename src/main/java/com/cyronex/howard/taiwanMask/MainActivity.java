@@ -675,13 +675,13 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
             ADViewHolder(View view) {
                 super(view);
                 layout = view.findViewById(R.id.cardView);
-                nativeAdIcon = (MediaView) view.findViewById(R.id.native_ad_icon);
-                nativeAdTitle = (TextView) view.findViewById(R.id.native_ad_title);
-                nativeAdMedia = (MediaView) view.findViewById(R.id.native_ad_media);
-                nativeAdSocialContext = (TextView) view.findViewById(R.id.native_ad_social_context);
-                nativeAdBody = (TextView) view.findViewById(R.id.native_ad_body);
-                sponsoredLabel = (TextView) view.findViewById(R.id.native_ad_sponsored_label);
-                nativeAdCallToAction = (Button) view.findViewById(R.id.native_ad_call_to_action);
+                nativeAdIcon = view.findViewById(R.id.native_ad_icon);
+                nativeAdTitle = view.findViewById(R.id.native_ad_title);
+                nativeAdMedia = view.findViewById(R.id.native_ad_media);
+                nativeAdSocialContext = view.findViewById(R.id.native_ad_social_context);
+                nativeAdBody = view.findViewById(R.id.native_ad_body);
+                sponsoredLabel = view.findViewById(R.id.native_ad_sponsored_label);
+                nativeAdCallToAction = view.findViewById(R.id.native_ad_call_to_action);
 
                 adChoicesContainer = view.findViewById(R.id.ad_choices_container);
 
