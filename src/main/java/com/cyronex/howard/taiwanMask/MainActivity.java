@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        pref = getSharedPreferences("Strrings", 0);
+        pref = getSharedPreferences("Strrings", MODE_PRIVATE);
         downloadPath = getExternalFilesDir("").getAbsolutePath();
         // init ends with the permission check, which starts the first data download.
         init();
