@@ -761,7 +761,7 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
         try {
             if (checkGPSopen()) {
                 mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-                Location NewWork = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                Location NetWork = mLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                 Location GPS = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 
                 // The last GPS fix is preferred over the network one. With neither, the previous
@@ -771,9 +771,9 @@ public class MainActivity extends AppCompatActivity implements EasyPermissions.P
                     myLoaction_Longitude = GPS.getLongitude();
 
                 } else {
-                    if (NewWork != null) {
-                        myLoaction_Latitude = NewWork.getLatitude();
-                        myLoaction_Longitude = NewWork.getLongitude();
+                    if (NetWork != null) {
+                        myLoaction_Latitude = NetWork.getLatitude();
+                        myLoaction_Longitude = NetWork.getLongitude();
                     }
 
                 }
