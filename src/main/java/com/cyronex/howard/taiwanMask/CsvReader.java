@@ -47,9 +47,7 @@ public class CsvReader {
             maskBean.setCode(lines.get(i)[0]);
             maskBean.setName(lines.get(i)[1]);
             // "台" is normalised to "臺" before width conversion so both spellings compare equal.
-            String temp = lines.get(i)[2].replace("台","臺");
-            String addressName = fullWidth2halfWidth(temp);
-            maskBean.setAddress(addressName);
+            maskBean.setAddress(fullWidth2halfWidth(lines.get(i)[2].replace("台","臺")));
             maskBean.setPhone(lines.get(i)[3]);
             maskBean.setAdultCount(Integer.parseInt(lines.get(i)[4]));
             maskBean.setChildCount(Integer.parseInt(lines.get(i)[5]));
